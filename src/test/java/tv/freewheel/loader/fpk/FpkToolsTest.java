@@ -1,0 +1,37 @@
+package tv.freewheel.loader.fpk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FpkToolsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void headerWrittenByBuilderIsReadBackByParser() throws Exception {
+		String xml = FpkAssembler.versionXML("6.0.0", "apiVersion", FpkAssembler.APK);
+		File fpk = FpkAssembler.write(tmp.newFile("a.fpk"), xml, FpkAssembler.APK);
+		FpkParser parser = new FpkParser(fpk.getPath());
+		parser.probeHeader();
+		assertEquals(FpkFormat.FPK_VERSION_V1, parser.getFormatVersion());
+		assertEquals(xml.length(), parser.getVersionXMLLength());
+		assertEquals(fpk.length(), FpkFormat.FPK_HEADER_SIZE_V1 + parser.getCompressedVersionXMLLength()
+				+ FpkAssembler.APK.length);
+		assertEquals(xml, parser.getVersionXML());
+	}
+
+	@Test
+	public void parserWritesExactlyTheApkPart() throws Exception {
+		File fpk = FpkAssembler.write(tmp.newFile("a.fpk"), "6.0.0");
+		File apk = new File(tmp.getRoot(), "out.apk");
+		FpkParser.main(new String[] { fpk.getPath(), apk.getPath() });
+		assertArrayEquals(FpkAssembler.APK, Files.readAllBytes(apk.toPath()));
+	}
+}
