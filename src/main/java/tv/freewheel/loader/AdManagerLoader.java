@@ -370,7 +370,7 @@ public class AdManagerLoader implements IAdManagerLoader {
         Class<?> adManagerClass = fpkFile.loadAdManagerClass();
 
         synchronized (this) {
-            AdManagerBuilder builder = new AdManagerBuilder(adManagerClass, fpkFile.getApiVersion().toString(),
+            AdManagerBuilder builder = new AdManagerBuilder(adManagerClass, fpkFile.getApiVersion(),
                     fpkFile.getApkVersion().toString(), this.hostActivity);
 
             upgradedAdManagerBuilder = builder;
@@ -383,7 +383,7 @@ public class AdManagerLoader implements IAdManagerLoader {
         if (adManagerBuilder == null) {
             Class<?> adManagerClass = fpkFile.loadAdManagerClass();
 
-            AdManagerBuilder builder = new AdManagerBuilder(adManagerClass, fpkFile.getApiVersion().toString(),
+            AdManagerBuilder builder = new AdManagerBuilder(adManagerClass, fpkFile.getApiVersion(),
                     fpkFile.getApkVersion().toString(), this.hostActivity);
 
             adManagerBuilder = builder;

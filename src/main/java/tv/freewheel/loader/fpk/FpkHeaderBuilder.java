@@ -23,8 +23,8 @@ public class FpkHeaderBuilder {
 		Integer i;
 		
 		i = (Integer)map.get("versionXMLLength");
-		// Only the low 16 bits are written, and the parser reads them back as a signed short, so
-		// lengths must stay within 0..32767.
+		// Only the low 16 bits are written, and the parser reads them back unsigned, so lengths
+		// must stay within 0..65535.
 		ds.writeShort(i);
 		i = (Integer)map.get("compressedVersionXMLLength");
 		ds.writeShort(i);
@@ -57,9 +57,9 @@ public class FpkHeaderBuilder {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 				
-		// This is printed even when writing failed, because the catch above only logs.
 		System.out.println ("FpkHeaderBuilder: written FPK header file " + "\"" + outputFileName + "\"" + ", " + "with versionXMLLength: " + versionXMLLength + ", " + "with compressedVersionXMLLength: " + compressedVersionXMLLength);
 	}
 	

@@ -17,7 +17,7 @@ import tv.freewheel.loader.utils.VersionXMLParser;
 
 /**
  * An FPK holds a 5-byte header (format byte, uncompressed and compressed XML lengths as big-endian
- * shorts), then the gzip-compressed version XML, then the APK bytes.
+ * unsigned shorts), then the gzip-compressed version XML, then the APK bytes.
  */
 public class FpkParser {
 	private static final String FPK_PARSER_USER_AGENT="FW-SDK-Anroid-20100712";
@@ -86,10 +86,9 @@ public class FpkParser {
 		try {
 			DataInputStream dis = new DataInputStream(is);
 			formatVersion = dis.readByte();
-			// readShort is signed, so a stored length above 32767 comes back negative and the
-			// array allocation below throws NegativeArraySizeException.
-			versionXMLLength = dis.readShort();
-			compressedVersionXMLLength = dis.readShort();
+			// both lengths are unsigned 16-bit numbers, as FpkHeaderBuilder writes them
+			versionXMLLength = dis.readUnsignedShort();
+			compressedVersionXMLLength = dis.readUnsignedShort();
 
 			byte[] compressedVersionXML = new byte[compressedVersionXMLLength];
 			dis.read (compressedVersionXML, 0, compressedVersionXMLLength);

@@ -89,9 +89,10 @@ public class VersionXMLParser {
 			// name overwrites the earlier value.
 			if(node.getNodeType() == Node.ELEMENT_NODE){
 				String name = node.getNodeName();
-				// Every recognized element needs text content. An empty one leaves textnode null,
-				// and getNodeValue then throws NullPointerException.
+				// An empty element counts as absent.
 				Node textnode = node.getFirstChild();
+				if (textnode == null)
+					continue;
 				
 				if (name.equals ("version")) {
 					vxi.apkVersion = textnode.getNodeValue();
@@ -103,9 +104,11 @@ public class VersionXMLParser {
 					vxi.checksum = textnode.getNodeValue();
 				}
 				else if (name.equals ("fileSize")) {
-					// A non-numeric fileSize throws NumberFormatException, not
-					// IllegalVersionXMLException.
-					vxi.fileSize = Integer.parseInt (textnode.getNodeValue());
+					try {
+						vxi.fileSize = Integer.parseInt (textnode.getNodeValue());
+					} catch (NumberFormatException e) {
+						throw new IllegalVersionXMLException ("fileSize is not a number: " + textnode.getNodeValue());
+					}
 				}
 				else if (name.equals ("checksumAlgorithm")) {
 					vxi.checksumAlgorithm = textnode.getNodeValue();

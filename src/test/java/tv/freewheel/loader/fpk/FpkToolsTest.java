@@ -17,14 +17,18 @@ public class FpkToolsTest {
 	@Test
 	public void headerWrittenByBuilderIsReadBackByParser() throws Exception {
 		String xml = FpkAssembler.versionXML("6.0.0", "apiVersion", FpkAssembler.APK);
-		File fpk = FpkAssembler.write(tmp.newFile("a.fpk"), xml, FpkAssembler.APK);
-		FpkParser parser = new FpkParser(fpk.getPath());
-		parser.probeHeader();
-		assertEquals(FpkFormat.FPK_VERSION_V1, parser.getFormatVersion());
-		assertEquals(xml.length(), parser.getVersionXMLLength());
-		assertEquals(fpk.length(), FpkFormat.FPK_HEADER_SIZE_V1 + parser.getCompressedVersionXMLLength()
-				+ FpkAssembler.APK.length);
-		assertEquals(xml, parser.getVersionXML());
+		// lengths above 32767 still fit the header's 16 bits
+		String padded = xml.replace("</product>", " ".repeat(40042 - xml.length()) + "</product>");
+		for (String versionXML : new String[] { xml, padded }) {
+			File fpk = FpkAssembler.write(tmp.newFile(), versionXML, FpkAssembler.APK);
+			FpkParser parser = new FpkParser(fpk.getPath());
+			parser.probeHeader();
+			assertEquals(FpkFormat.FPK_VERSION_V1, parser.getFormatVersion());
+			assertEquals(versionXML.length(), parser.getVersionXMLLength());
+			assertEquals(fpk.length(), FpkFormat.FPK_HEADER_SIZE_V1 + parser.getCompressedVersionXMLLength()
+					+ FpkAssembler.APK.length);
+			assertEquals(versionXML, parser.getVersionXML());
+		}
 	}
 
 	@Test

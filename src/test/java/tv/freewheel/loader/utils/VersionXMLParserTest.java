@@ -20,14 +20,17 @@ public class VersionXMLParserTest {
 	}
 
 	@Test
-	public void refusesXMLWithoutProductOrVersion() {
+	public void refusesXMLWithoutProductOrVersionOrWithBadFileSize() {
 		assertRefused("<package><version>6.0.0</version></package>");
 		assertRefused("<product><apiVersion>6.0</apiVersion></product>");
+		assertRefused("<product><version></version></product>");
+		assertRefused("<product><version>6.0.0</version><fileSize>abc</fileSize></product>");
 		assertRefused("<product><version>6.0.0</version>");
 	}
 
 	@Test
-	public void takesApiDashVersionForApiVersion() throws Exception {
+	public void takesApiDashVersionForApiVersionAndEmptyElementsAsAbsent() throws Exception {
+		assertEquals(null, parser.parse("<product><version>6.0.0</version><apiVersion></apiVersion></product>").apiVersion);
 		VersionXMLInfo vxi = parser.parse(FpkAssembler.versionXML("6.0.0", "api-version", FpkAssembler.APK));
 		assertEquals("6.0.0", vxi.apkVersion);
 		assertEquals("6.0", vxi.apiVersion);
