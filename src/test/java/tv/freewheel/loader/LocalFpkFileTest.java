@@ -30,8 +30,7 @@ public class LocalFpkFileTest {
 	public void integrityCheckRefusesSizeAndChecksumMismatch() throws Exception {
 		String xml = FpkAssembler.versionXML("6.0.0", "apiVersion", FpkAssembler.APK);
 		new LocalFpkFile(FpkAssembler.write(tmp.newFile(), xml, FpkAssembler.APK).getPath(), null).checkFpkIntegrity();
-		assertRefused(xml.replace("<fileSize>" + FpkAssembler.APK.length, "<fileSize>1"), "filesize");
-		assertRefused(FpkAssembler.versionXML("6.0.0", "apiVersion", "other".getBytes())
-				.replace("<fileSize>5", "<fileSize>" + FpkAssembler.APK.length), "md5sum");
+		assertRefused(xml.replaceAll("<fileSize>\\d+", "<fileSize>1"), "filesize");
+		assertRefused(xml.replaceAll("<checksum>\\w+", "<checksum>0"), "md5sum");
 	}
 }
