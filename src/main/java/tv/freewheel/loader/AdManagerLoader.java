@@ -591,6 +591,7 @@ public class AdManagerLoader implements IAdManagerLoader {
         }
         else {
             // an adManagerBuilder is already loaded
+            this.latestAdManagerUrl = latestAdManagerUrl;
             sendOnloadedMessage(true);
         }
     }

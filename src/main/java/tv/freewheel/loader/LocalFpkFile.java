@@ -113,7 +113,7 @@ public class LocalFpkFile extends File {
             return String.format("%032x", new BigInteger(1, md5sum));
         }
         catch (Exception ex) {
-            logger.error("");
+            logger.error("calcApkFileMd5sum failed: " + ex.toString());
         }
         finally {
             try {

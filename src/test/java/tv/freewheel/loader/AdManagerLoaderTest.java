@@ -14,8 +14,12 @@ import android.os.Message;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,17 +113,39 @@ public class AdManagerLoaderTest {
 
     @Test
     public void upgradesFromAServer() throws Exception {
-        byte[] fpk = Files.readAllBytes(FpkAssembler.write(tmp.newFile("x.fpk"), "6.1.0").toPath());
+        // notes that gzip leaves at over a thousand bytes
+        String xml = FpkAssembler.versionXML("6.1.0", "apiVersion", FpkAssembler.APK).replace("</product>",
+                "<notes>" + new BigInteger(8000, new Random(1)).toString(36) + "</notes></product>");
+        byte[] fpk = Files.readAllBytes(FpkAssembler.write(tmp.newFile("x.fpk"), xml, FpkAssembler.APK).toPath());
+        int[] downloads = { 0 };
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, fpk.length);
-            exchange.getResponseBody().write(fpk);
+            // honours Range, sends each body in two parts as a slow link does, and breaks off the first download
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int length = range == null ? fpk.length
+                    : Math.min(fpk.length, Integer.parseInt(range.substring("bytes=0-".length())) + 1);
+            boolean cut = range == null && downloads[0]++ == 0;
+            exchange.sendResponseHeaders(range == null ? 200 : 206, cut ? 0 : length);
+            OutputStream body = exchange.getResponseBody();
+            body.write(fpk, 0, 10);
+            body.flush();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+            if (cut)
+                throw new IOException("connection lost");
+            body.write(fpk, 10, length - 10);
             exchange.close();
         });
         server.start();
         try {
-            assertLoaded("http://127.0.0.1:" + server.getAddress().getPort() + "/AdManager.fpk", "6.0.0");
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/AdManager.fpk";
+            assertLoaded(url, "6.0.0");
             Bundle msg = waitFor(upgraded);
+            assertTrue(msg.getString("message"), msg.getString("message").startsWith("downloadFpk failed"));
+            assertLoaded(url, "6.0.0"); // wakes the downloader for another try
+            msg = waitFor(upgraded);
             assertTrue(msg.getString("message"), msg.getBoolean("success"));
             assertTrue(loader.newUpgradedAdManager().toString().contains("version=6.1.0"));
             assertTrue(new File(loader.getDownloadedFpkPath()).exists());

@@ -54,6 +54,7 @@ public class FpkHeaderBuilder {
 			map.put ("compressedVersionXMLLength", new Integer (compressedVersionXMLLength));
 			
 			writeFormat(ds, FpkCurrentFormatVersion, map);
+			ds.close();
 		}
 		catch (IOException e) {
 			e.printStackTrace();

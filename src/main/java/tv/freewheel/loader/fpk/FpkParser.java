@@ -21,7 +21,7 @@ import tv.freewheel.loader.utils.VersionXMLParser;
  */
 public class FpkParser {
 	private static final String FPK_PARSER_USER_AGENT="FW-SDK-Anroid-20100712";
-	private static final int FW_MAX_FPK_HEADER_SIZE = 300;
+	private static final int FW_MAX_FPK_HEADER_SIZE = FpkFormat.FPK_HEADER_SIZE_V1 + 65535;
 	private static final int FW_FPK_PARSER_BUFFER_SIZE = 1024;
 
 	private int formatVersion;
@@ -44,9 +44,9 @@ public class FpkParser {
 		this.url = url;
 		URLConnection conn = url.openConnection();
 		conn.setRequestProperty("User-Agent", FPK_PARSER_USER_AGENT);
-		// The range end is inclusive, so this asks for 301 bytes. That covers the header plus at
-		// most 296 compressed XML bytes. A server that ignores Range sends the whole file, but
-		// only the header part is read.
+		// The range end is inclusive, so this asks for one byte more than the largest header: 5 bytes
+		// plus at most 65535 compressed XML bytes. A server that ignores Range sends the whole file,
+		// but only the header part is read.
 		conn.setRequestProperty("Range", "bytes=0-" + String.valueOf (FW_MAX_FPK_HEADER_SIZE));
 		
 		InputStream uis = conn.getInputStream();
@@ -72,7 +72,7 @@ public class FpkParser {
 		// The buffer is sized from the header's uncompressed length, and decompressed bytes past
 		// that length are not read. The String uses the platform default charset.
 		byte[] decompressedVersionXML = new byte[versionXMLLength];
-		gis.read (decompressedVersionXML, 0, versionXMLLength);
+		new DataInputStream(gis).readFully (decompressedVersionXML, 0, versionXMLLength);
 		
 		this.versionXML = new String(decompressedVersionXML);
 	}
@@ -91,7 +91,7 @@ public class FpkParser {
 			compressedVersionXMLLength = dis.readUnsignedShort();
 
 			byte[] compressedVersionXML = new byte[compressedVersionXMLLength];
-			dis.read (compressedVersionXML, 0, compressedVersionXMLLength);
+			dis.readFully (compressedVersionXML, 0, compressedVersionXMLLength);
 			deCompressGzipString(compressedVersionXML);
 		} finally {
 			is.close();
@@ -133,7 +133,7 @@ public class FpkParser {
 		
 		try {
 			if (skip > 0)
-				fpkInputStream.skip (skip);
+				new DataInputStream(fpkInputStream).readFully (new byte[skip]);
 			
 			while ((len = fpkInputStream.read(buf)) > 0) {
 				os.write(buf, 0, len);
@@ -141,6 +141,10 @@ public class FpkParser {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			os.close();
+			fpkInputStream.close();
 		}
 	}
 

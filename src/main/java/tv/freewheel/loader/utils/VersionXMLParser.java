@@ -34,7 +34,11 @@ public class VersionXMLParser {
 		try {
 			conn = url.openConnection();
 			is = conn.getInputStream();
-			return parse(is);
+			try {
+				return parse(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			throw new IllegalVersionXMLException ("failed to open url: " + url);
 		}
