@@ -152,9 +152,7 @@ public class AdManagerLoader implements IAdManagerLoader {
     }
 
     protected void deleteDownloadedFpk() {
-        String downloadedFileName = getDownloadedFpkPath();
-        File downloadedFile = new File(downloadedFileName);
-        downloadedFile.delete();
+        new File(getDownloadedFpkPath()).delete();
     }
 
     ////////////////////////////////////////////////
@@ -163,8 +161,7 @@ public class AdManagerLoader implements IAdManagerLoader {
     ////////////////////////////////////////////////
 
     private SharedPreferences getSharedPreferences() {
-        SharedPreferences settings = hostActivity.getSharedPreferences(ADMANAGER_LOADER_PREFS_NAME, 0);
-        return settings;
+        return hostActivity.getSharedPreferences(ADMANAGER_LOADER_PREFS_NAME, 0);
     }
 
     protected void markCurrentFpkBad() {
@@ -370,10 +367,8 @@ public class AdManagerLoader implements IAdManagerLoader {
         Class<?> adManagerClass = fpkFile.loadAdManagerClass();
 
         synchronized (this) {
-            AdManagerBuilder builder = new AdManagerBuilder(adManagerClass, fpkFile.getApiVersion(),
-                    fpkFile.getApkVersion().toString(), this.hostActivity);
-
-            upgradedAdManagerBuilder = builder;
+            upgradedAdManagerBuilder = new AdManagerBuilder(adManagerClass, fpkFile.getApiVersion(),
+                    fpkFile.getApkVersion(), this.hostActivity);
         }
     }
 
@@ -384,7 +379,7 @@ public class AdManagerLoader implements IAdManagerLoader {
             Class<?> adManagerClass = fpkFile.loadAdManagerClass();
 
             AdManagerBuilder builder = new AdManagerBuilder(adManagerClass, fpkFile.getApiVersion(),
-                    fpkFile.getApkVersion().toString(), this.hostActivity);
+                    fpkFile.getApkVersion(), this.hostActivity);
 
             adManagerBuilder = builder;
             try {
@@ -476,9 +471,9 @@ public class AdManagerLoader implements IAdManagerLoader {
                     // FpkBrokenException
 
                     String badFpkVersion = getBadFpkVersion();
-                    logger.debug("downloadedFpkFile.getApkVersion(): " + downloadedFpkFile.getApkVersion().toString()
+                    logger.debug("downloadedFpkFile.getApkVersion(): " + downloadedFpkFile.getApkVersion()
                             + ", badFpkVersion: " + badFpkVersion);
-                    if (downloadedFpkFile.getApkVersion().toString().equals(badFpkVersion)) {
+                    if (downloadedFpkFile.getApkVersion().equals(badFpkVersion)) {
                         downloadedFpkFile.delete();
                         throw new FpkBrokenException("downloaded file marked bad, drop it and use built-in");
                     }

@@ -175,8 +175,7 @@ public class LocalFpkFile extends File {
             FpkParser fpkParser = new FpkParser(this.getAbsolutePath());
             fpkParser.probeHeader();
             VersionXMLParser vxp = new VersionXMLParser();
-            VersionXMLInfo vxi = vxp.parse(fpkParser.getVersionXML());
-            versionXMLInfo = vxi;
+            versionXMLInfo = vxp.parse(fpkParser.getVersionXML());
 
             return fpkParser;
         }
@@ -215,7 +214,6 @@ public class LocalFpkFile extends File {
     }
 
     private Class<?> loadLocalApk(File extractedApkFile) throws FpkBrokenException {
-        Class<?> localadManagerClass = null;
         logger.debug("Android version:" + Build.VERSION.RELEASE);
         try {
             synchronized (AdManagerLoader.class) {
@@ -224,27 +222,22 @@ public class LocalFpkFile extends File {
                         new DexClassLoader(extractedApkFile.getAbsolutePath(), hostActivity
                                 .getFilesDir().getAbsolutePath(), null, hostActivity.getClass().getClassLoader());
 
-                localadManagerClass =
-                        Class.forName("tv.freewheel.ad.AdManager", true, dexClassLoader);
-                return localadManagerClass;
+                return Class.forName("tv.freewheel.ad.AdManager", true, dexClassLoader);
             }
         }
         catch (ClassNotFoundException e2) {
             // fall back to the statically linked AdManager in the host app
-            String msg2 = e2.getMessage();
-            String msg1;
             try {
-                localadManagerClass =
+                Class<?> localAdManagerClass =
                         Class.forName("tv.freewheel.staticlib.ad.AdManager", true, hostActivity
                                 .getClass().getClassLoader());
                 logger.info("load AdManager from static linked lib");
-                return localadManagerClass;
+                return localAdManagerClass;
             }
             catch (ClassNotFoundException e1) {
-                msg1 = e1.getMessage();
                 throw new FpkBrokenException("AdManager Class not found in apk file: "
                         + extractedApkFile.getAbsolutePath()
-                        + ", error: " + msg2 + " and " + msg1);
+                        + ", error: " + e2.getMessage() + " and " + e1.getMessage());
             }
         }
         finally {

@@ -162,7 +162,7 @@ public class RemoteFpkDownloader extends Thread {
                             + localVersionString + ", do not upgrade");
                     return false;
                 }
-                else if (vxi.apkVersion.toString().equals(localVersionString)) {
+                else if (vxi.apkVersion.equals(localVersionString)) {
                     return false;
                 }
                 else {

@@ -47,10 +47,9 @@ public class FpkParser {
 		// The range end is inclusive, so this asks for one byte more than the largest header: 5 bytes
 		// plus at most 65535 compressed XML bytes. A server that ignores Range sends the whole file,
 		// but only the header part is read.
-		conn.setRequestProperty("Range", "bytes=0-" + String.valueOf (FW_MAX_FPK_HEADER_SIZE));
+		conn.setRequestProperty("Range", "bytes=0-" + FW_MAX_FPK_HEADER_SIZE);
 		
-		InputStream uis = conn.getInputStream();
-		this.is = uis;
+		this.is = conn.getInputStream();
 	}
 
 	/**
@@ -60,10 +59,7 @@ public class FpkParser {
 	 */
 	public FpkParser (String filename) throws IOException {
 		this.filename = filename;
-		
-		InputStream fis = null;
-		fis = new FileInputStream(filename);
-		this.is = fis;
+		this.is = new FileInputStream(filename);
 	}
 	
 	private void deCompressGzipString (byte[]compressedVersionXML) throws IOException {
@@ -129,7 +125,6 @@ public class FpkParser {
 
 		byte buf[] = new byte[FW_FPK_PARSER_BUFFER_SIZE];
 		int len;
-		int totalApkFileLength = 0;
 		
 		try {
 			if (skip > 0)
@@ -137,7 +132,6 @@ public class FpkParser {
 			
 			while ((len = fpkInputStream.read(buf)) > 0) {
 				os.write(buf, 0, len);
-				totalApkFileLength += len;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -32,19 +32,16 @@ public class AdManagerBuilder {
 	}
 
 	public IAdManager newAdManager() throws AdManagerLoader.FpkBrokenException {
-		Class<?> c;
 		Constructor<?> ctor;
 		IAdManager am;
 
 		try {
-			c = adManagerClass;
-	
 			// The class must declare a constructor taking (Activity, int), and the int receives
 			// the current log level.
 			Class<?>[] parameterTypes = new Class<?>[] { Activity.class, int.class };
 			ctor = adManagerClass.getDeclaredConstructor(parameterTypes);
 			am = (IAdManager) ctor.newInstance(hostActivity, Logger.getLogLevel());
-			initAdManagerInstance(c, am);
+			initAdManagerInstance(adManagerClass, am);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new AdManagerLoader.FpkBrokenException("newAdManager() failed, possibly API incompatible: " + e.getMessage());

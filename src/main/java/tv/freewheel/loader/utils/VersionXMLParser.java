@@ -67,7 +67,6 @@ public class VersionXMLParser {
 		Document dom;
 		try {
 			builder = factory.newDocumentBuilder();
-			dom = null;
 		} catch (ParserConfigurationException e) {
 			throw new IllegalVersionXMLException ("new DocumentBuilder failed");
 		}
