@@ -1,6 +1,7 @@
 package tv.freewheel.loader;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,7 +137,7 @@ public class AdManagerLoader implements IAdManagerLoader {
 
         this.hostActivity = hostActivity;
 
-        File adManagerDir = hostActivity.getDir(DOWNLOAD_ADMANAGER_DIR, 0);
+        File adManagerDir = hostActivity.getDir(DOWNLOAD_ADMANAGER_DIR, Context.MODE_PRIVATE);
         fpkSaveDir = adManagerDir.getAbsolutePath() + "/";
         logger = Logger.getLogger(this);
 
@@ -161,7 +162,7 @@ public class AdManagerLoader implements IAdManagerLoader {
     ////////////////////////////////////////////////
 
     private SharedPreferences getSharedPreferences() {
-        return hostActivity.getSharedPreferences(ADMANAGER_LOADER_PREFS_NAME, 0);
+        return hostActivity.getSharedPreferences(ADMANAGER_LOADER_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     protected void markCurrentFpkBad() {

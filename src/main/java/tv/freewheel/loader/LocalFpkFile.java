@@ -133,7 +133,7 @@ public class LocalFpkFile extends File {
             logger.debug("checkApkIntegrity: fileSize: " + vxi.fileSize
                     + ", checksum: " + vxi.checksum + ", vxi.checksumAlgorithm: " + vxi.checksumAlgorithm);
             if (extractedApkFile.length() == vxi.fileSize) {
-                if (vxi.checksum != null && vxi.checksumAlgorithm.equals("MD5")) {
+                if (vxi.checksum != null && vxi.checksumAlgorithm.equals(VersionXMLInfo.CHECKSUM_ALGOR_MD5)) {
                     String md5sum = calcApkFileMd5sum(extractedApkFile);
                     if (vxi.checksum.equalsIgnoreCase(md5sum)) {
                         // file ok

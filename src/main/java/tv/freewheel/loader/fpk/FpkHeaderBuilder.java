@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 public class FpkHeaderBuilder {
-	private static final int FpkCurrentFormatVersion = 1;
+	private static final int FpkCurrentFormatVersion = FpkFormat.FPK_VERSION_V1;
 	private static final String UsageString = "java FpkHeaderBuilder <version-xml-length> <compressed-version-xml-length> <output-file-name>";
 	private String outputFileName;
 	
@@ -36,7 +36,7 @@ public class FpkHeaderBuilder {
 	 */
 	private void writeFormat(DataOutputStream ds, int version, HashMap<String, Object>map) throws IOException {
 		ds.writeByte(version);
-		if(version == 1) {
+		if(version == FpkFormat.FPK_VERSION_V1) {
 			writeFormatVersion1(ds, map);
 		}
 	}
@@ -50,8 +50,8 @@ public class FpkHeaderBuilder {
 			DataOutputStream ds = new DataOutputStream(os);
 			
 			HashMap<String, Object> map = new HashMap<String, Object> ();
-			map.put ("versionXMLLength", new Integer (versionXMLLength));
-			map.put ("compressedVersionXMLLength", new Integer (compressedVersionXMLLength));
+			map.put ("versionXMLLength", versionXMLLength);
+			map.put ("compressedVersionXMLLength", compressedVersionXMLLength);
 			
 			writeFormat(ds, FpkCurrentFormatVersion, map);
 			ds.close();
